@@ -472,9 +472,9 @@ public class PreparedStatementFactory implements Cloneable, AutoCloseable {
     	// matches "=:id", records "id", and writes "id=?".
     	RE re = null;
     	try {
-    		// Match a bind variable ":name" that is not preceded by a backslash.
-    		// The match includes the preceding character.
-    	    re = new RE("[^\\\\]:(\\w+)", 0, RESyntax.RE_SYNTAX_PERL5);
+    		// Match a bind variable ":name" that is not preceded by a backslash or by another colon,
+    		// so a cast such as "x::int" stays as written. The match includes the preceding character.
+    	    re = new RE("[^\\\\:]:(\\w+)", 0, RESyntax.RE_SYNTAX_PERL5);
     	} catch (REException e) {
     		throw new IllegalArgumentException(e.toString());
     	}

@@ -93,8 +93,13 @@ public class SchemaScopedDataSource implements DataSource {
             // Ignore failures to set the search path.
         }
 
-        // Scope by catalog too
-        connection.setCatalog(m_schema);
+        // Scope by catalog too. If the catalog cannot be set, the connection is closed, not leaked.
+        try {
+            connection.setCatalog(m_schema);
+        } catch (SQLException e) {
+            connection.close();
+            throw e;
+        }
 
         return connection;
     }

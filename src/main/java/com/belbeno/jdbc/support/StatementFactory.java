@@ -68,10 +68,8 @@ public class StatementFactory implements Cloneable, AutoCloseable
             ms_logger.error("Could not close prepared statement " + m_name);
         }
 
-        m_sql = null;
         m_processedSQL = null;
         m_stmt = null;
-        m_variablePlacement = new ArrayList<>();
     }
 
     public String getName()
@@ -102,6 +100,7 @@ public class StatementFactory implements Cloneable, AutoCloseable
     {
         reset();
         m_sql = sql;
+        m_variablePlacement = new ArrayList<>();
         parseVariableNames();
     }
 

@@ -47,6 +47,12 @@ class StatementFactoryTest {
                 assertEquals(expected, rs.getString(1));
             }
 
+            select.reset();
+            select.replaceVariables(Map.of("column", "upper(body)", "table", table));
+            rs = select.executeQuery(connection);
+            assertTrue(rs.next());
+            assertEquals("FIRST$(unset)", rs.getString(1));
+
             connection.setAutoCommit(false);
             insert.replaceVariables(Map.of("table", table, "body", "committed"));
             assertEquals(1, insert.executeUpdateAndCommit(connection));
