@@ -104,9 +104,7 @@ public class DataSourceMigrationManager {
      */
     private static void createSchema(DataSource dataSource, String schemaName, String schemaRole) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            boolean schemaExists = schemaExists(schemaName, connection);
-
-            if (!schemaExists) {
+            if (!schemaExists(schemaName, connection)) {
                 // Quoted identifiers escape embedded double quotes by doubling them
                 StringBuilder sql = new StringBuilder();
                 sql.append("CREATE SCHEMA ");

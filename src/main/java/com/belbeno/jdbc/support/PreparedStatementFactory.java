@@ -657,9 +657,7 @@ public class PreparedStatementFactory implements Cloneable, AutoCloseable {
             pos++;
         }
 
-        String retVal = buf.toString();
-
-        return retVal;
+        return buf.toString();
     }
     
     /**

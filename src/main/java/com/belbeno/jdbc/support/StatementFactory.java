@@ -268,8 +268,6 @@ public class StatementFactory implements Cloneable, AutoCloseable
      */
     private void parseVariableNames()
     {
-        boolean foundVariables = false;
-
         int firstPossibleVar = m_sql.indexOf("$(");
 
         // If we do or do not need to parse based on the input string
@@ -290,9 +288,7 @@ public class StatementFactory implements Cloneable, AutoCloseable
         // Scans the SQL for "$(name)" variable markers.
         for (int pos = firstPossibleVar; pos < buf.length() - 3; ++pos)
         {
-            char c;
-
-            c = buf.charAt(pos);
+            char c = buf.charAt(pos);
 
             if (c == '$')
             {
@@ -316,11 +312,7 @@ public class StatementFactory implements Cloneable, AutoCloseable
                     //If we found a closing parenthesis, then everything after the '$(' should have been a variable name
                     if (c == ')')
                     {
-                        VariablePlacement placement = new VariablePlacement(startVar, buf.substring(startVar + 2, endVar));
-                        tempList.add(placement);
-
-                        if (!foundVariables)
-                            foundVariables = true;
+                        tempList.add(new VariablePlacement(startVar, buf.substring(startVar + 2, endVar)));
                     }
                 }
             }
@@ -329,8 +321,7 @@ public class StatementFactory implements Cloneable, AutoCloseable
         // Save the variable placement information.
         for (int i = tempList.size() - 1; i >= 0; --i)
         {
-            VariablePlacement placement = tempList.get(i);
-            m_variablePlacement.add(placement);
+            m_variablePlacement.add(tempList.get(i));
         }
     }
 
