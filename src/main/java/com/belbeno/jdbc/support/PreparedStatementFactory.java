@@ -671,7 +671,8 @@ public class PreparedStatementFactory implements Cloneable, AutoCloseable {
     private String m_sql;
 
     /**
-     * The SQL statement processed to substitute variables.
+     * The SQL statement with bind variables replaced by '?'. Variables
+     * surrounded by $(...) are still present.
      */
     private String m_parsedSql;
     
